@@ -26,9 +26,7 @@ class RuntimeTest {
         LauncherProcess run = LauncherProcess.run(Map.of(), List.of("-Dwelvivo.install.dir=" + temp), "--verify-runtime");
 
         Path java = Paths.get(System.getProperty("java.home"), "bin", "java").toAbsolutePath().normalize();
-        assertEquals(0, run.exitCode, run.output);
-        assertTrue(run.output.contains("Welvivo compatible runtime verified: " + java + System.lineSeparator()), run.output);
-        assertTrue(run.output.contains("Java feature: " + Runtime.version().feature() + System.lineSeparator()), run.output);
+        assertFound(java, Runtime.version().feature(), run);
     }
 
     @Test
@@ -46,19 +44,19 @@ class RuntimeTest {
         assertTrue(java8.output.contains(REFUSAL), java8.output);
 
         Path java11 = fakeJava(install.resolve("runtime-11/jdk-11.0.2/bin/java"), "11.0.2");
-        assertFound(java11, LauncherProcess.run(Map.of(), portable, "--verify-runtime"));
+        assertFound(java11, 11, LauncherProcess.run(Map.of(), portable, "--verify-runtime"));
 
         // Without -Dwelvivo.install.dir the Linux default folder is under XDG_DATA_HOME.
         Path dataHome = temp.resolve("data");
         Path xdgJava = fakeJava(dataHome.resolve("Welvivo/client/runtime-11/bin/java"), "11.0.2");
-        assertFound(xdgJava, LauncherProcess.run(Map.of("XDG_DATA_HOME", dataHome.toString()),
+        assertFound(xdgJava, 11, LauncherProcess.run(Map.of("XDG_DATA_HOME", dataHome.toString()),
             List.of("-Dwelvivo.force.portable.runtime=true"), "--verify-runtime"));
     }
 
-    private static void assertFound(Path java, LauncherProcess run) {
+    private static void assertFound(Path java, int feature, LauncherProcess run) {
         assertEquals(0, run.exitCode, run.output);
         assertTrue(run.output.contains("Welvivo compatible runtime verified: " + java + System.lineSeparator()), run.output);
-        assertTrue(run.output.contains("Java feature: 11" + System.lineSeparator()), run.output);
+        assertTrue(run.output.contains("Java feature: " + feature + System.lineSeparator()), run.output);
     }
 
     /** A java that only answers -version, as the given release does. */
