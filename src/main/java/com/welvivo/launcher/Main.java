@@ -500,7 +500,7 @@ public final class Main {
 
     private Path resolveCompatibleJavaExecutable() throws IOException {
         List<Path> candidates = new ArrayList<>();
-        // Setting -Davalis.force.portable.runtime=true limits the search to the private runtime-11
+        // Setting -Dwelvivo.force.portable.runtime=true limits the search to the private runtime-11
         // directory, which is downloaded if needed.
         boolean portableRuntimeRequired = Boolean.getBoolean("welvivo.force.portable.runtime");
 
@@ -733,7 +733,7 @@ public final class Main {
     private static Path resolveInstallDirectory() {
         String override = System.getProperty("welvivo.install.dir");
         if (!isBlank(override)) {
-            // -Davalis.install.dir overrides the platform default and is made absolute.
+            // -Dwelvivo.install.dir overrides the platform default and is made absolute.
             return Paths.get(override).toAbsolutePath().normalize();
         }
 
